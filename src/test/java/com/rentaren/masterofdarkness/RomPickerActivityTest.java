@@ -48,6 +48,10 @@ public class RomPickerActivityTest {
         return ((ViewGroup) content.getChildAt(0)).getChildAt(index);
     }
 
+    private static String status(Activity activity) {
+        return ((TextView) child(activity, 1)).getText().toString();
+    }
+
     private static File rom(File file, int size, boolean header) throws Exception {
         byte[] data = new byte[size];
         if (header) System.arraycopy("TMR SEGA".getBytes(), 0, data, 0x7FF0, 8);
@@ -67,7 +71,7 @@ public class RomPickerActivityTest {
         Activity activity = launch();
         assertEquals(RomPickerActivity.class, activity.getClass());
         assertEquals("MASTER OF DARKNESS", ((TextView) child(activity, 0)).getText().toString());
-        assertTrue(((TextView) child(activity, 1)).getText().toString().startsWith("To play you need"));
+        assertTrue(status(activity).startsWith("To play you need"));
         Button pick = (Button) child(activity, 2);
         assertEquals("Choose ROM", pick.getText().toString());
         assertTrue(pick.isFocused());
@@ -78,7 +82,7 @@ public class RomPickerActivityTest {
     @Config(qualifiers = "es")
     public void spanishLanguageGetsSpanishText() throws Exception {
         Activity activity = launch();
-        assertTrue(((TextView) child(activity, 1)).getText().toString().startsWith("Para jugar necesitas"));
+        assertTrue(status(activity).startsWith("Para jugar necesitas"));
         assertEquals("Elegir ROM", ((Button) child(activity, 2)).getText().toString());
     }
 
@@ -102,13 +106,18 @@ public class RomPickerActivityTest {
         assertStartedGame(activity);
     }
 
-    private Activity choose(File file) throws Exception {
+    /** Presses Choose ROM and answers the document picker it opens. */
+    private Activity answerPicker(int resultCode, Intent data) throws Exception {
         Activity activity = launch();
         child(activity, 2).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(picker, resultCode, data);
         return activity;
+    }
+
+    private Activity choose(File file) throws Exception {
+        return answerPicker(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     @Test
@@ -125,7 +134,7 @@ public class RomPickerActivityTest {
         for (File chosen : new File[] { rom(new File(dir, "small.sms"), 32767, true),
                 rom(new File(dir, "large.sms"), 1048577, true), rom(new File(dir, "plain.sms"), 32768, false) }) {
             Activity activity = choose(chosen);
-            assertTrue(((TextView) child(activity, 1)).getText().toString().startsWith("That file does not look like"));
+            assertTrue(status(activity).startsWith("That file does not look like"));
             assertFalse(romFile.exists());
             assertFalse(activity.isFinishing());
         }
@@ -134,17 +143,14 @@ public class RomPickerActivityTest {
     @Test
     public void unreadableFileShowsError() throws Exception {
         Activity activity = choose(new File(filesDir, "missing.sms"));
-        assertTrue(((TextView) child(activity, 1)).getText().toString().startsWith("Could not read the file: "));
+        assertTrue(status(activity).startsWith("Could not read the file: "));
         assertFalse(romFile.exists());
     }
 
     @Test
     public void cancelledPickerChangesNothing() throws Exception {
-        Activity activity = launch();
-        child(activity, 2).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
-        assertTrue(((TextView) child(activity, 1)).getText().toString().startsWith("To play you need"));
+        Activity activity = answerPicker(Activity.RESULT_CANCELED, null);
+        assertTrue(status(activity).startsWith("To play you need"));
         assertFalse(activity.isFinishing());
     }
 }
