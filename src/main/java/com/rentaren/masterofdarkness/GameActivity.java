@@ -232,9 +232,12 @@ public class GameActivity extends SDLActivity {
             }
             // Overwrites any previous patch.ips.
             File out = new File(getFilesDir(), "patch.ips");
-            FileOutputStream fos = new FileOutputStream(out);
-            fos.write(patch);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                fos.write(patch);
+            } catch (Exception e) {
+                // A partial patch.ips would be read as a whole one.
+                out.delete();
+            }
         } catch (Exception ignored) { }
     }
 
@@ -242,14 +245,13 @@ public class GameActivity extends SDLActivity {
     private void copyOut(String name, Uri uri) {
         boolean ok = false;
         try {
-            FileInputStream fis = new FileInputStream(new File(getFilesDir(), name));
             // "wt" truncates the target, so a longer old file leaves no trailing bytes.
-            java.io.OutputStream os = getContentResolver().openOutputStream(uri, "wt");
-            byte[] buf = new byte[65536];
-            int n;
-            while ((n = fis.read(buf)) > 0) os.write(buf, 0, n);
-            fis.close();
-            os.close();
+            try (FileInputStream fis = new FileInputStream(new File(getFilesDir(), name));
+                 java.io.OutputStream os = getContentResolver().openOutputStream(uri, "wt")) {
+                byte[] buf = new byte[65536];
+                int n;
+                while ((n = fis.read(buf)) > 0) os.write(buf, 0, n);
+            }
             ok = true;
         } catch (Exception ignored) { }
         // Both outcomes show a toast, including a missing source file.
@@ -261,21 +263,20 @@ public class GameActivity extends SDLActivity {
         // Copying to a temp file keeps the existing pack until the new one has passed the check.
         java.io.File tmp = new java.io.File(getFilesDir(), "pack.tmp");
         try {
-            java.io.InputStream is = getContentResolver().openInputStream(uri);
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp);
-            byte[] buf = new byte[65536];
-            int n;
-            long wrote = 0;
             boolean pk = false;
-            while ((n = is.read(buf)) > 0) {
-                // Only the first read is checked. If it returns fewer than 2 bytes, pk stays false
-                // and the file is rejected.
-                if (wrote == 0 && n >= 2) pk = (buf[0] == 'P' && buf[1] == 'K');  // magic zip
-                fos.write(buf, 0, n);
-                wrote += n;
+            try (java.io.InputStream is = getContentResolver().openInputStream(uri);
+                 java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp)) {
+                byte[] buf = new byte[65536];
+                int n;
+                long wrote = 0;
+                while ((n = is.read(buf)) > 0) {
+                    // Only the first read is checked. If it returns fewer than 2 bytes, pk stays false
+                    // and the file is rejected.
+                    if (wrote == 0 && n >= 2) pk = (buf[0] == 'P' && buf[1] == 'K');  // magic zip
+                    fos.write(buf, 0, n);
+                    wrote += n;
+                }
             }
-            is.close();
-            fos.close();
             java.io.File dst = new java.io.File(getFilesDir(), name);
             if (pk) {
                 // The old pack is removed only after the new copy is complete and starts with
@@ -297,14 +298,13 @@ public class GameActivity extends SDLActivity {
             File src = new File(getFilesDir(), "logros.txt");
             // Creates an empty logros.txt so the export still produces a file.
             if (!src.exists()) new FileOutputStream(src, true).close();
-            FileInputStream fis = new FileInputStream(src);
             // Truncates the chosen document before writing.
-            java.io.OutputStream os = getContentResolver().openOutputStream(uri, "wt");
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = fis.read(buf)) > 0) os.write(buf, 0, n);
-            fis.close();
-            os.close();
+            try (FileInputStream fis = new FileInputStream(src);
+                 java.io.OutputStream os = getContentResolver().openOutputStream(uri, "wt")) {
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = fis.read(buf)) > 0) os.write(buf, 0, n);
+            }
             ok = true;
         } catch (Exception ignored) { }
         android.widget.Toast.makeText(this, ok ? "OK" : "Error", android.widget.Toast.LENGTH_SHORT).show();
@@ -316,24 +316,24 @@ public class GameActivity extends SDLActivity {
             byte[] d = readAll(uri);
             // An oversized file still overwrites perfil_importado.txt, leaving it empty.
             if (d.length > 64 * 1024) d = new byte[0];  // un perfil es de pocos KB
-            FileOutputStream fos = new FileOutputStream(new File(getFilesDir(), "perfil_importado.txt"));
-            fos.write(d);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(getFilesDir(), "perfil_importado.txt"))) {
+                fos.write(d);
+            }
         } catch (Exception ignored) { }
     }
 
     private byte[] readAll(Uri uri) throws Exception {
-        InputStream is = getContentResolver().openInputStream(uri);
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = is.read(buf)) > 0) {
-            bos.write(buf, 0, n);
-            // The cap is checked after each write. The result can reach 4 MB plus one 64 KB
-            // buffer, 4,259,840 bytes.
-            if (bos.size() > 4 * 1024 * 1024) break; // safety cap (4 MB)
+        try (InputStream is = getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = is.read(buf)) > 0) {
+                bos.write(buf, 0, n);
+                // The cap is checked after each write. The result can reach 4 MB plus one 64 KB
+                // buffer, 4,259,840 bytes.
+                if (bos.size() > 4 * 1024 * 1024) break; // safety cap (4 MB)
+            }
+            return bos.toByteArray();
         }
-        is.close();
-        return bos.toByteArray();
     }
 }

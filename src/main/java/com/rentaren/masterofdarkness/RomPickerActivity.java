@@ -53,13 +53,12 @@ public class RomPickerActivity extends Activity {
         // existence alone starts the game.
         File out = new File(getFilesDir(), "rom.sms.part");
         try {
-            InputStream is = getAssets().open("completa/rom.sms");
-            FileOutputStream fos = new FileOutputStream(out);
-            byte[] buf = new byte[65536];
-            int n;
-            while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
-            is.close();
-            fos.close();
+            try (InputStream is = getAssets().open("completa/rom.sms");
+                 FileOutputStream fos = new FileOutputStream(out)) {
+                byte[] buf = new byte[65536];
+                int n;
+                while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
+            }
             out.renameTo(romFile());
         } catch (Exception e) {
             out.delete();
@@ -127,10 +126,16 @@ public class RomPickerActivity extends Activity {
                         "Ese archivo no parece una ROM de Master System. Prueba con otro."));
                 return;
             }
-            // Written directly, not through a temp file, and it replaces any existing rom.sms.
-            FileOutputStream fos = new FileOutputStream(romFile());
-            fos.write(rom);
-            fos.close();
+            // Written to rom.sms.part and renamed, as in romFromAssets, so a failed write leaves no
+            // partial rom.sms; the rename replaces any existing rom.sms.
+            File part = new File(getFilesDir(), "rom.sms.part");
+            try (FileOutputStream fos = new FileOutputStream(part)) {
+                fos.write(rom);
+            } catch (Exception e) {
+                part.delete();
+                throw e;
+            }
+            part.renameTo(romFile());
             startGame();
         } catch (Exception e) {
             status.setText(t("Could not read the file: ", "No se pudo leer el archivo: ") + e.getMessage());
@@ -138,17 +143,17 @@ public class RomPickerActivity extends Activity {
     }
 
     private byte[] readAll(Uri uri) throws Exception {
-        InputStream is = getContentResolver().openInputStream(uri);
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = is.read(buf)) > 0) {
-            bos.write(buf, 0, n);
-            // Anything larger than the cap comes back over 1 MB and fails the size check.
-            if (bos.size() > 2 * 1024 * 1024) break; // safety cap (2 MB)
+        try (InputStream is = getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = is.read(buf)) > 0) {
+                bos.write(buf, 0, n);
+                // Anything larger than the cap comes back over 1 MB and fails the size check.
+                if (bos.size() > 2 * 1024 * 1024) break; // safety cap (2 MB)
+            }
+            return bos.toByteArray();
         }
-        is.close();
-        return bos.toByteArray();
     }
 
     // cabecera "TMR SEGA" en 0x7FF0 (cartuchos de 32KB+).
