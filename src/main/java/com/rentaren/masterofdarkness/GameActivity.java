@@ -247,7 +247,7 @@ public class GameActivity extends SDLActivity {
         try {
             // "wt" truncates the target, so a longer old file leaves no trailing bytes.
             try (FileInputStream fis = new FileInputStream(new File(getFilesDir(), name));
-                 java.io.OutputStream os = getContentResolver().openOutputStream(uri, "wt")) {
+                 OutputStream os = getContentResolver().openOutputStream(uri, "wt")) {
                 byte[] buf = new byte[65536];
                 int n;
                 while ((n = fis.read(buf)) > 0) os.write(buf, 0, n);
@@ -255,17 +255,17 @@ public class GameActivity extends SDLActivity {
             ok = true;
         } catch (Exception ignored) { }
         // Both outcomes show a toast, including a missing source file.
-        android.widget.Toast.makeText(this, ok ? "OK" : "Error", android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, ok ? "OK" : "Error", Toast.LENGTH_SHORT).show();
     }
 
     /** Copia el zip elegido al filesDir con el nombre indicado, solo si empieza por "PK". */
     private void copyPack(Uri uri, String name) {
         // Copying to a temp file keeps the existing pack until the new one has passed the check.
-        java.io.File tmp = new java.io.File(getFilesDir(), "pack.tmp");
+        File tmp = new File(getFilesDir(), "pack.tmp");
         try {
             boolean pk = false;
-            try (java.io.InputStream is = getContentResolver().openInputStream(uri);
-                 java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp)) {
+            try (InputStream is = getContentResolver().openInputStream(uri);
+                 FileOutputStream fos = new FileOutputStream(tmp)) {
                 byte[] buf = new byte[65536];
                 int n;
                 long wrote = 0;
@@ -277,7 +277,7 @@ public class GameActivity extends SDLActivity {
                     wrote += n;
                 }
             }
-            java.io.File dst = new java.io.File(getFilesDir(), name);
+            File dst = new File(getFilesDir(), name);
             if (pk) {
                 // The old pack is removed only after the new copy is complete and starts with
                 // "PK".
@@ -300,14 +300,14 @@ public class GameActivity extends SDLActivity {
             if (!src.exists()) new FileOutputStream(src, true).close();
             // Truncates the chosen document before writing.
             try (FileInputStream fis = new FileInputStream(src);
-                 java.io.OutputStream os = getContentResolver().openOutputStream(uri, "wt")) {
+                 OutputStream os = getContentResolver().openOutputStream(uri, "wt")) {
                 byte[] buf = new byte[4096];
                 int n;
                 while ((n = fis.read(buf)) > 0) os.write(buf, 0, n);
             }
             ok = true;
         } catch (Exception ignored) { }
-        android.widget.Toast.makeText(this, ok ? "OK" : "Error", android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, ok ? "OK" : "Error", Toast.LENGTH_SHORT).show();
     }
 
     /** Guarda el perfil elegido tal cual en perfil_importado.txt (vacío si pasa de 64 KB). */
