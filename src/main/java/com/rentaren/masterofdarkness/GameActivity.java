@@ -26,11 +26,11 @@ import org.libsdl.app.SDLActivity;
 public class GameActivity extends SDLActivity {
 
     // messages posted from native code (values must match native implementation)
-    private static final int MSG_PICK_PATCH   = 0x8001;
     /**
      * Each MSG_ value must equal the one the native side posts; only the numbers matter, not their
      * order here.
      */
+    private static final int MSG_PICK_PATCH   = 0x8001;
     private static final int MSG_PICK_MUSIC   = 0x8002;
     private static final int MSG_EXIT         = 0x8003;
     private static final int MSG_EXPORT_PROFILE = 0x8005;
@@ -40,11 +40,11 @@ public class GameActivity extends SDLActivity {
     private static final int MSG_EXPORT_STATE = 0x8008;  // guardado -> elegir donde
 
     // startActivityForResult request codes
-    private static final int PICK_PATCH   = 2;
     /**
      * Request codes must stay distinct, because onActivityResult routes each picker result by its
      * code alone.
      */
+    private static final int PICK_PATCH   = 2;
     private static final int PICK_MUSIC   = 3;
     private static final int EXPORT_PROFILE = 4;
     private static final int IMPORT_PROFILE = 5;
